@@ -1,0 +1,71 @@
+package common;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.util.*;
+import com.sun.net.httpserver.HttpServer;
+import common.enums.SmtpServers;
+import common.handlers.ExceptionHandler;
+import common.helpers.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.mail.internet.*;
+import org.apache.log4j.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+class ReportingTest {
+    static GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    static HttpServer http;
+    static List<String> posts = new CopyOnWriteArrayList<>();
+    static int status;
+    StringWriter log = new StringWriter();
+    Logger logger = Logger.getLogger("test");
+
+    @BeforeAll
+    static void start() throws IOException {
+        greenMail.start();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            posts.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        http.start();
+        String url = "http://127.0.0.1:" + http.getAddress().getPort();
+        System.setProperty("slack.webhook.url", url + "/slack");
+        System.setProperty("telegram.api.url", url);
+        System.setProperty("smtp.host", "127.0.0.1");
+    }
+
+    @BeforeEach
+    void reset() throws Exception {
+        greenMail.purgeEmailFromAllMailboxes();
+        posts.clear();
+        status = 200;
+        System.setProperty("smtp.port", "" + greenMail.getSmtp().getPort());
+        logger.removeAllAppenders();
+        logger.addAppender(new WriterAppender(new SimpleLayout(), log));
+    }
+
+    MimeMessage onlyMail() throws Exception {
+        MimeMessage[] mails = greenMail.getReceivedMessages();
+        assertEquals(2, mails.length);
+        assertEquals("[alerts.one@mail.example, alerts.two@mail.example]", Arrays.toString(mails[0].getAllRecipients()));
+        return mails[0];
+    }
+
+    @Test
+    void slackAndTelegramPostEscapedTextAndThrowOnErrorAnswers() throws Exception {
+        new SlackHelper("App", logger, true).sendMessage("say \"hi\"\n\tat C:\\x");
+        new TelegramHelper("App", logger).SendMessage("a&b c");
+        assertEquals(List.of("/slack {\"text\": \"App (test): say \\\"hi\\\"\\n\\tat C:\\\\x\"}",
+                "/botTELEGRAM_BOT_TOKEN/sendMessage chat_id=TELEGRAM_CHAT_ID&text=App%3A+a%26b+c"), posts);
+        status = 500;
+        assertThrows(IOException.class, () -> new SlackHelper("App", logger, false).sendMessage("x"));
+    }
+}
