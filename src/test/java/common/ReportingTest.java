@@ -68,4 +68,65 @@ class ReportingTest {
         status = 500;
         assertThrows(IOException.class, () -> new SlackHelper("App", logger, false).sendMessage("x"));
     }
+
+    @Test
+    void handleMessageAndExceptionMailsStackTraceAndPostsToSlack() throws Exception {
+        new ExceptionHandler("App", logger, true).Handle("Job failed", new IllegalStateException("bad"));
+        MimeMessage mail = onlyMail();
+        assertEquals("App (test)", mail.getSubject());
+        assertTrue(GreenMailUtil.getBody(mail).matches("(?s)Job failed\r\njava.lang.IllegalStateException: bad\r\n.*\tat common.ReportingTest.*"));
+        assertTrue(posts.get(0).contains("Job failed\\r\\njava.lang.IllegalStateException: bad\\r\\nbad"));
+    }
+
+    @Test
+    void handleThrowableFallsBackToToStringAndHandleStringSendsMessage() throws Exception {
+        ExceptionHandler handler = new ExceptionHandler("App", logger, true);
+        handler.Handle(new NullPointerException());
+        assertTrue(GreenMailUtil.getBody(onlyMail()).contains("\tat common.ReportingTest"));
+        assertTrue(posts.get(0).endsWith("App (test): java.lang.NullPointerException\"}"));
+        greenMail.purgeEmailFromAllMailboxes();
+        handler.Handle("Disk full");
+        assertEquals("Disk full", GreenMailUtil.getBody(onlyMail()));
+        assertTrue(posts.get(1).endsWith("App (test): Disk full\"}"));
+    }
+
+    @Test
+    void failingNotificationsAreOnlyLogged() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("smtp.port", "" + closed.getLocalPort());
+        }
+        status = 500;
+        new ExceptionHandler("App", logger, true).Handle("Job failed");
+        assertTrue(log.toString().contains("MailSendException"));
+        assertTrue(log.toString().contains("HTTP 500"));
+    }
+
+    @Test
+    void smtpServersSelectAuthentication() throws Exception {
+        greenMail.setUser("SMTP_USERNAME", "SMTP_PASSWORD");
+        new ExceptionHandler("App", logger, true, SmtpServers.GOOGLE).Handle("Via Google");
+        assertEquals("Via Google", GreenMailUtil.getBody(onlyMail()));
+        greenMail.purgeEmailFromAllMailboxes();
+        new ExceptionHandler("App", logger, true, SmtpServers.DOOH).Handle("Via DOOH");
+        assertEquals("Via DOOH", GreenMailUtil.getBody(onlyMail()));
+    }
+
+    @Test
+    void productionMailGoesToProductionAddressesWithoutTestMark() throws Exception {
+        new MailHelper(false).sendMail("App", "Text");
+        assertEquals("App", onlyMail().getSubject());
+    }
+
+    @Test
+    void attachmentGoesToGivenAddresses(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("data.csv"), "a;b");
+        new ExceptionHandler("App", logger, true).getMailHelper()
+                .sendMessageWithAttachment("Report", "See file", "report.csv", file.toString(), new String[] {"ops@mail.example"});
+        MimeMessage[] mails = greenMail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertEquals("ops@mail.example", mails[0].getAllRecipients()[0].toString());
+        var part = ((MimeMultipart) mails[0].getContent()).getBodyPart(1);
+        assertEquals("report.csv", part.getFileName());
+        assertEquals("a;b", GreenMailUtil.getBody(part));
+    }
 }

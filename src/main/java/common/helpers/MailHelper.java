@@ -32,12 +32,13 @@ public class MailHelper {
     private static String addressFrom = "robot@sender.example";
 
     /**
-     * The no-argument form sets an unauthenticated SMTP host on port 25.
+     * The no-argument form sets an unauthenticated SMTP host, by default on port 25; the system
+     * properties smtp.host and smtp.port override host and port here and for DOOH and GOOGLE.
      */
     public MailHelper() {
         mailSender = new JavaMailSenderImpl();
-        mailSender.setHost("192.168.62.70");
-        mailSender.setPort(25);
+        mailSender.setHost(System.getProperty("smtp.host", "192.168.62.70"));
+        mailSender.setPort(Integer.getInteger("smtp.port", 25));
 
         Properties props = mailSender.getJavaMailProperties();
         props.put("mail.transport.protocol", "smtp");
@@ -61,8 +62,8 @@ public class MailHelper {
         mailSender = new JavaMailSenderImpl();
         switch (sertverType) {
             case DOOH: {
-                mailSender.setHost("192.168.62.70");
-                mailSender.setPort(25);
+                mailSender.setHost(System.getProperty("smtp.host", "192.168.62.70"));
+                mailSender.setPort(Integer.getInteger("smtp.port", 25));
 
                 Properties props = mailSender.getJavaMailProperties();
                 props.put("mail.transport.protocol", "smtp");
@@ -70,9 +71,9 @@ public class MailHelper {
                 break;
             }
             case GOOGLE: {
-                mailSender.setHost("smtp.gmail.com");
+                mailSender.setHost(System.getProperty("smtp.host", "smtp.gmail.com"));
                 // Port 587 needs STARTTLS and authentication, which are set below.
-                mailSender.setPort(587);
+                mailSender.setPort(Integer.getInteger("smtp.port", 587));
                 mailSender.setUsername("SMTP_USERNAME");
                 mailSender.setPassword("SMTP_PASSWORD");
                 Properties propsg = mailSender.getJavaMailProperties();
