@@ -113,7 +113,9 @@ class ReportingTest {
 
     @Test
     void productionMailGoesToProductionAddressesWithoutTestMark() throws Exception {
-        new MailHelper(false).sendMail("App", "Text");
+        MailHelper production = new MailHelper(false);
+        new MailHelper(true, SmtpServers.GOOGLE);
+        production.sendMail("App", "Text");
         assertEquals("App", onlyMail().getSubject());
     }
 

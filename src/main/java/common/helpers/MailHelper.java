@@ -17,12 +17,8 @@ import org.springframework.mail.javamail.MimeMessageHelper;
  * Помощник по отправке почты
  */
 public class MailHelper {
-    /**
-     * Static, so every constructor call replaces the sender and test flag for all existing
-     * instances; the last one built wins.
-     */
-    private static JavaMailSenderImpl mailSender;
-    private static Boolean isTestApplication = false;
+    private JavaMailSenderImpl mailSender;
+    private Boolean isTestApplication = false;
     private static String[] addressesTo = {
             "alerts.one@mail.example", "alerts.two@mail.example"
     };
@@ -51,14 +47,14 @@ public class MailHelper {
      */
     public MailHelper(Boolean isTestApplication) {
         this();
-        MailHelper.isTestApplication = isTestApplication;
+        this.isTestApplication = isTestApplication;
     }
 
     /**
      * sertverType must not be null, since switching on a null enum throws NullPointerException.
      */
     public MailHelper(Boolean isTestApplication, SmtpServers sertverType) {
-        MailHelper.isTestApplication = isTestApplication;
+        this.isTestApplication = isTestApplication;
         mailSender = new JavaMailSenderImpl();
         switch (sertverType) {
             case DOOH: {
