@@ -51,12 +51,12 @@ public class MailHelper {
     }
 
     /**
-     * sertverType must not be null, since switching on a null enum throws NullPointerException.
+     * serverType must not be null, since switching on a null enum throws NullPointerException.
      */
-    public MailHelper(Boolean isTestApplication, SmtpServers sertverType) {
+    public MailHelper(Boolean isTestApplication, SmtpServers serverType) {
         this.isTestApplication = isTestApplication;
         mailSender = new JavaMailSenderImpl();
-        switch (sertverType) {
+        switch (serverType) {
             case DOOH: {
                 mailSender.setHost(System.getProperty("smtp.host", "192.168.62.70"));
                 mailSender.setPort(Integer.getInteger("smtp.port", 25));
